@@ -1,0 +1,3 @@
+package invoke.kitty.nullevt
+
+enum class ContextualizedEventRetention { STRONG, SOFT, WEAK }

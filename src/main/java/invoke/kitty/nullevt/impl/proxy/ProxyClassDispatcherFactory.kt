@@ -1,0 +1,366 @@
+package invoke.kitty.nullevt.impl.proxy
+
+import invoke.kitty.nullevt.api.ReturnValue
+import invoke.kitty.nullevt.impl.dump
+import invoke.kitty.nullevt.impl.proxy.util.AccessCountingMethodVisitor
+import invoke.kitty.nullevt.impl.proxy.util.IdentityListWrapper
+import invoke.kitty.nullevt.impl.proxy.util.Util
+import invoke.kitty.nullevt.impl.proxy.util.Util.getInternalName
+import invoke.kitty.nullevt.impl.proxy.util.Util.getLoadOpcode
+import invoke.kitty.nullevt.impl.proxy.util.Util.getReturnOpcode
+import invoke.kitty.nullevt.impl.proxy.util.Util.getStackElement
+import invoke.kitty.nullevt.impl.proxy.util.Util.getStackSize
+import invoke.kitty.nullevt.impl.proxy.util.Util.getStoreOpcode
+import invoke.kitty.nullevt.impl.proxy.util.Util.mapType
+import invoke.kitty.nullevt.impl.proxy.util.Util.visitForStackSize
+
+import java.lang.constant.ClassDesc
+import java.lang.constant.ConstantDescs.CD_Object
+import java.lang.constant.ConstantDescs.CD_void
+import java.lang.constant.MethodTypeDesc
+import java.lang.invoke.MethodHandles.Lookup
+import java.lang.invoke.MethodHandles.Lookup.ClassOption
+import java.lang.invoke.MethodType
+import java.lang.reflect.Modifier
+import java.nio.file.Files
+import java.nio.file.Paths
+import java.util.function.ToIntFunction
+
+import kotlin.Function
+import kotlin.io.path.createParentDirectories
+import kotlin.reflect.KClass
+import kotlin.reflect.KType
+
+import org.objectweb.asm.ClassTooLargeException
+import org.objectweb.asm.ClassWriter
+import org.objectweb.asm.ConstantDynamic
+import org.objectweb.asm.Label
+import org.objectweb.asm.MethodVisitor
+import org.objectweb.asm.Opcodes.*
+import org.objectweb.asm.Type
+
+internal class ProxyClassDispatcherFactory<T>(
+    internal val event: ProxyClassEventImpl<*, T>,
+    internal val lookup: Lookup,
+    private val tClass: Class<*>,
+
+    // interface method implemented by the dispatcher, it forwards to the static dispatch parts
+    internal val bridgeName: String,
+    internal val bridge: MethodTypeDesc,
+
+    // signature of the static methods that invoke the listeners
+    internal val method: MethodTypeDesc,
+    private val returnValueIndex: Int,
+) {
+
+    internal val tDesc = ClassDesc.ofDescriptor(tClass.descriptorString())
+
+    /**
+     * Hidden classes must be in the lookup class's package. The JVM makes each defined name
+     * unique, so every part can reuse this name.
+     */
+    private val thisClass: ClassDesc = ClassDesc.of(lookup.lookupClass().packageName, "EventDispatcher\$\$${lookup.lookupClass().simpleName}")
+
+    private val cancellation = event.getCancellation()
+
+    // the return variable for the functions
+    private val hasReturnVariable = returnValueIndex != -1
+    private val localsMap = method.mapLocals(false)
+    private val bridgeLocalsMap = bridge.mapLocals(true)
+
+    fun createDispatcher(listeners: MutableList<DynamicEventListener>): T {
+        var parts: ArrayList<DynamicEventListener>? = null
+        // For example, 25,001 listeners give 5 parts of 5,000, and the last part takes 5,001. Up
+        // to 10,000 listeners start as one class.
+        var splitDepth = if (listeners.size > 10_000) (listeners.size / 5_000) else 1
+
+        // large listener lists are split into several dispatchers, which are then chained by one top-level dispatcher
+        while (true) {
+            try {
+                if (splitDepth == 1) {
+                    val dispatcher = this.createDispatcherClass(listeners)
+                    return createDispatcherInstance(dispatcher)
+                } else {
+                    val splitSize = listeners.size / splitDepth
+                    // Recreated on each retry, so parts from a failed attempt are dropped.
+                    parts = ArrayList(10)
+
+                    for (n in 1..splitDepth) {
+                        // the last part also takes the listeners left over by the division
+                        val end = if (n == splitDepth) listeners.size else n * splitSize
+                        val temp = this.createDispatcherClass(listeners.subList(n * splitSize - splitSize, end))
+                        val temp1 = createDispatcherInstance<Any>(temp)
+                        // Each part becomes an ordinary listener calling the part's bridge, so the
+                        // top-level dispatcher chains results and cancellation across parts the
+                        // same way.
+                        parts += DynamicEventListener(
+                            tClass.describeConstable().get(),
+                            bridgeName, bridge,
+                            Invoker.Virtual(temp1),
+                            true, 0, Any()
+                        )
+                    }
+                }
+                break
+            } catch (e: ClassTooLargeException) {
+                // A single class that is too large turns into 2 parts, and a split attempt doubles
+                // its part count.
+                splitDepth *= 2
+            }
+        }
+
+        // Non-null here, because the unsplit path always returns.
+        val dispatcher = this.createDispatcherClass(parts!!)
+        return createDispatcherInstance<T>(dispatcher)
+    }
+
+    private fun createDispatcherClass(listeners: MutableList<DynamicEventListener>): Lookup {
+        val cw = ClassWriter(ClassWriter.COMPUTE_MAXS)
+
+        val name = thisClass.getInternalName()
+        cw.visit(
+            V16, ACC_FINAL or ACC_SUPER or ACC_SYNTHETIC, name, null,
+            "java/lang/Object", arrayOf(tClass.getInternalName())
+        )
+
+        val init = cw.visitMethod(ACC_PUBLIC, "<init>", "()V", null, null)
+
+        init.visitCode()
+        init.visitVarInsn(ALOAD, 0)
+        init.visitMethodInsn(INVOKESPECIAL, CD_Object.getInternalName(), "<init>", "()V", false)
+        init.visitInsn(RETURN)
+        init.visitMaxs(0, 0)
+        init.visitEnd()
+
+        val condyList = if (listeners.isEmpty()) this.buildEmptyDispatcherClass(cw)
+        else this.buildDispatcherClass(cw, listeners)
+
+        cw.visitEnd()
+
+        val bytes = cw.toByteArray()
+        if (dump) {
+            // Array hashCode is identity-based, so each dump gets its own file regardless of
+            // content.
+            val path = Paths.get("debug/EventDispatcher-$event-${bytes.hashCode()}.class")
+            if (Files.notExists(path.parent)) path.createParentDirectories()
+            Files.write(path, bytes)
+        }
+
+        // The class data is the list read by the condy constants. The class is initialized at
+        // definition.
+        return lookup.defineHiddenClassWithClassData(bytes, condyList, true, ClassOption.NESTMATE)
+    }
+
+    private fun buildDispatcherClass(cw: ClassWriter, listeners: MutableList<DynamicEventListener>): List<Any> {
+        val _condyList = buildList<Any> {
+            // Must stay at index 0 to match `EVENT_CONDY`.
+            add(event)
+            event.cancellationStrategy?.let { add(it) }
+            addAll(Util.collectInstances(listeners))
+        }
+
+        // Its `indexOf` is what each listener's setup uses to find its slot in the class data.
+        val condyList = IdentityListWrapper(_condyList)
+
+        var subList: MutableList<DynamicEventListener> = listeners
+        var n = 0
+        // Emits `$0`, `$1`, ... until a part reports that all remaining listeners fit. Each
+        // returned index is relative to the current subList.
+        while (true) {
+            val mw = cw.visitMethod(ACC_STATIC, "\$$n", this.method.descriptorString(), null, null)
+            val s = this.createDispatcherPart(mw, subList, condyList::indexOf, n)
+            if (s == -1) break
+            subList = subList.subList(s, subList.size)
+            n++
+        }
+
+        // The bridge is an instance method and the parts are static, hence the two local maps.
+        val mw = cw.visitMethod(ACC_PUBLIC or ACC_FINAL, bridgeName, this.bridge.descriptorString(), null, null)
+
+        mw.visitCode()
+
+        for (i in this.bridge.parameterArray().indices) {
+            val rt = this.bridge.parameterType(i)
+
+            mw.visitVarInsn(rt.getLoadOpcode(), this.bridgeLocalsMap[i])
+            // The bridge and the static method have the same parameter count. Only the types may
+            // differ, for example erased Object parameters of a function type.
+            Util.convertIfNeeded(mw, rt, this.method.parameterType(i))
+        }
+        mw.visitMethodInsn(INVOKESTATIC, thisClass.getInternalName(), "$0", this.method.descriptorString(), false)
+        Util.convertIfNeeded(mw, this.method.returnType(), this.bridge.returnType())
+        mw.visitInsn(this.bridge.returnType().getReturnOpcode())
+
+        mw.visitMaxs(0, 0)
+        mw.visitEnd()
+
+        return condyList
+    }
+
+    private fun buildEmptyDispatcherClass(cw: ClassWriter): List<Any> {
+        val mw = cw.visitMethod(ACC_PUBLIC or ACC_FINAL, this.bridgeName, this.bridge.descriptorString(), null, null)
+        mw.visitCode()
+        var isValueBoxed = true
+        if (this.method.returnType() != CD_void) {
+            // With no listeners, the result is the return-value argument unchanged, or the event's
+            // initial value.
+            if (this.returnValueIndex != -1) {
+                mw.visitVarInsn(this.bridge.parameterType(returnValueIndex).getLoadOpcode(), this.bridgeLocalsMap[returnValueIndex])
+            } else {
+                mw.visitLdcInsn(EVENT_CONDY)
+                mw.visitFieldInsn(GETFIELD, Util.PROXY_EVENT_CLASS_NAME, "initialValue", "Ljava/lang/Object;")
+                isValueBoxed = false
+            }
+        }
+        // `initialValue` is a plain Object field, so conversion starts from Object.
+        Util.convertIfNeeded(mw, if (isValueBoxed) this.method.returnType() else CD_Object, this.bridge.returnType())
+        mw.visitInsn(this.bridge.returnType().getReturnOpcode())
+
+        mw.visitMaxs(0, 0)
+        mw.visitEnd()
+
+        return listOf(event)
+    }
+
+    private fun createDispatcherPart(
+        _mw: MethodVisitor,
+        listeners: MutableList<DynamicEventListener>,
+        lookupMethod: ToIntFunction<Any>,
+        n: Int,
+    ): Int {
+        var limit = -1
+        val rt = this.method.returnType()
+        val retVal = if (this.hasReturnVariable) this.localsMap[returnValueIndex] else -1
+
+        _mw.visitCode()
+        val mw = AccessCountingMethodVisitor(_mw)
+
+        val hasCancellation = this.cancellation != null
+        val returnLabel = if (hasCancellation) Label() else null
+
+        for ((i, listener) in listeners.withIndex()) {
+            if (i != 0)  // the first listener has no previous result to handle
+                mw.handleReturnValue(hasCancellation, rt, retVal, returnLabel)
+
+            listener.invoker.setup(mw, this.method, listener, lookupMethod)
+            for (j in this.method.parameterArray().indices) {
+                val prt = this.method.parameterType(j)
+
+                mw.visitVarInsn(prt.getLoadOpcode(), localsMap[j])
+                Util.convertIfNeeded(mw, prt, listener.effectiveParameterType(j + listener.invoker.parameterShift))
+            }
+            listener.invoker.invoke(mw, this.method, listener)
+
+            // Every listener leaves the method's return type on the stack.
+            Util.convertIfNeeded(mw, listener.getEffectiveReturnType(), this.method.returnType())
+
+            // Once this part has reached 1600 bytes of code or 500 invokes, the remaining
+            // listeners move into the next static part. The check runs after each listener, so
+            // every part holds at least one.
+            if (mw.codeSize < 1600 && mw.invokeCount < 500) continue
+
+            // If the limit is hit on the last listener, nothing is left over, limit stays -1 and
+            // the caller's loop stops.
+            if (i != listeners.lastIndex) {
+                limit = i + 1
+                // Stores the current result into the return-value parameter slot before reloading
+                // the parameters, so `$n+1` starts from it.
+                mw.handleReturnValue(hasCancellation, rt, retVal, returnLabel)
+
+                for (j in this.method.parameterArray().indices) {
+                    val prt = this.method.parameterType(j)
+
+                    mw.visitVarInsn(prt.getLoadOpcode(), localsMap[j])
+                }
+                // Tail call: this part returns whatever the next part returns.
+                mw.visitMethodInsn(INVOKESTATIC, thisClass.getInternalName(), "\$${n + 1}", this.method.descriptorString(), false)
+            }
+            break
+        }
+
+        // The writer only computes maxs, so the frame at the jump target is written by hand: the
+        // same locals, plus the result when non-void.
+        if (returnLabel != null) {
+            mw.visitLabel(returnLabel)
+            if (rt == CD_void) {
+                mw.visitFrame(F_SAME, 0, null, 0, null)
+            } else {
+                mw.visitFrame(F_SAME1, 0, null, 1, arrayOf(rt.getStackElement()))
+            }
+        }
+        // Returns the last listener's result, the next part's result, or the value left by a
+        // cancellation jump.
+        mw.visitInsn(rt.getReturnOpcode())
+
+        _mw.visitMaxs(0, 0)
+        _mw.visitEnd()
+
+        return limit
+    }
+
+    private fun AccessCountingMethodVisitor.handleReturnValue(returnsImmediately: Boolean, rt: ClassDesc, index: Int, label: Label?) {
+        if (returnsImmediately) {
+            // The copy stays on the stack for the return label if the cancellation check jumps.
+            // For void the stack size is 0.
+            this.visitForStackSize(DUP, rt.getStackSize())
+            cancellation!!.visit(this, this@ProxyClassDispatcherFactory.method, localsMap)
+            this.visitJumpInsn(cancellation.jumpOpcode, label)
+        }
+        if (index != -1) {
+            val brt = this@ProxyClassDispatcherFactory.method.parameterType(returnValueIndex)
+            Util.convertIfNeeded(this, rt, brt)
+            // Storing into the parameter slot is what lets the next listener receive the previous
+            // result.
+            this.visitVarInsn(brt.getStoreOpcode(), index)
+        } else {
+            // Sized to the result, so long and double pop two slots.
+            this.visitForStackSize(POP, rt.getStackSize())
+        }
+    }
+
+    companion object {
+
+        private val VOID_RETURN = MethodType.methodType(Void::class.javaPrimitiveType)
+
+        /**
+         * Class data element 0. Both class-data lists therefore put the event first.
+         */
+        private val EVENT_CONDY: ConstantDynamic =
+            ConstantDynamic("_", Type.getDescriptor(ProxyClassEventImpl::class.java), Handles.CLASS_DATA, 0)
+
+        @Suppress("UNCHECKED_CAST")
+        private fun <R> createDispatcherInstance(lookup: Lookup): R =
+            lookup.findConstructor(lookup.lookupClass(), VOID_RETURN).invoke() as R
+
+
+        fun <T : Function<R>, R> forFunctionType(lookup: Lookup, event: ProxyClassEventImpl<*, T>, type: KType): ProxyClassDispatcherFactory<T> {
+            val tClass = (type.classifier as KClass<*>).java.asSubclass(Function::class.java)
+
+            val parameters = type.arguments.dropLast(1)
+            val returnType = type.arguments.last()
+
+            val bridge = Util.genericMethodDesc(parameters.size)
+            val _method = returnType.type.mapType(true)
+            val parTypes = parameters.map { it.type.mapType(false) }.toTypedArray()
+            val method = MethodTypeDesc.of(_method, *parTypes)
+            // -1 when no parameter is annotated; results are then popped, not passed on.
+            val returnValueIndex = parameters.indexOfFirst { it.type?.annotations?.any { annotation -> annotation is ReturnValue } == true }
+
+            return ProxyClassDispatcherFactory(event, lookup, tClass, "invoke", bridge, method, returnValueIndex)
+        }
+
+        fun <T> forFunctionalInterface(lookup: Lookup, event: ProxyClassEventImpl<*, T>, itfClass: Class<T>): ProxyClassDispatcherFactory<T> {
+            // Throws unless exactly one non-static, non-default method exists.
+            val method = itfClass.methods.single {
+                !Modifier.isStatic(it.modifiers) && !it.isDefault
+            }
+            val bridge = Util.describeMethodType(method)
+            val returnValueIndex = method.parameterAnnotations.indexOfFirst { it.any { annotation -> annotation.annotationClass.java == ReturnValue::class.java } }
+
+            // The interface method's own descriptor serves as both bridge and static signature, so
+            // no conversion is needed.
+            return ProxyClassDispatcherFactory(event, lookup, itfClass, method.name, bridge, bridge, returnValueIndex)
+        }
+
+    }
+}
