@@ -3,8 +3,8 @@ package invoke.kitty.nullevt
 import invoke.kitty.nullevt.api.ImmutableEvent
 
 /**
- * Context is covariant and Listener contravariant, matching where each type appears.
+ * Context is covariant; Listener is invariant, as in [ImmutableEvent].
  */
-interface ContextualizedEvent<out Context : Any, in Listener> : ImmutableEvent<Listener> {
+interface ContextualizedEvent<out Context, Listener> : ImmutableEvent<Listener> {
     val context: Context
 }

@@ -6,7 +6,7 @@ import kotlin.IgnorableReturnValue
 import kotlin.jvm.internal.FunctionAdapter
 import kotlin.reflect.KFunction
 
-interface Event<Listener : Any> {
+interface Event<Listener> {
 
     companion object {
         const val HIGHEST_PRIORITY: Int = Int.MIN_VALUE

@@ -16,7 +16,7 @@ import kotlin.reflect.typeOf
 @KtIndySafeInline
 inline fun <reified Listener: Function<Unit>> newEvent(
     threadSafety: ThreadSafety = ThreadSafety.SYNCHRONIZED
-): Event<Listener> = FunctionProxyClassEventImpl<Listener, Unit>(
+): Event<Listener> = FunctionProxyClassEventImpl<Any, Listener, Unit>(
     typeOf<Listener>(),
     MethodHandles.lookup(),
     Unit,
@@ -37,7 +37,7 @@ inline fun <reified Listener : Function<R>, R> newEvent(
     defaultValue: R,
     cancellationStrategy: CancellationStrategy<in R>? = null,
     threadSafety: ThreadSafety = ThreadSafety.SYNCHRONIZED
-): Event<Listener> = FunctionProxyClassEventImpl<Listener, R>(
+): Event<Listener> = FunctionProxyClassEventImpl<Any, Listener, R>(
     typeOf<Listener>(),
     MethodHandles.lookup(),
     defaultValue,
@@ -55,7 +55,7 @@ inline fun <reified Listener : Function<R>, R> newEvent(
 inline fun <Context, reified Listener : Function<Unit>> newFilteredEvent(
     threadSafety: ThreadSafety = ThreadSafety.SYNCHRONIZED,
     retention: ContextualizedEventRetention? = ContextualizedEventRetention.SOFT
-): FilteredEvent<Context, Listener> = FunctionProxyClassEventImpl<Listener, Unit>(
+): FilteredEvent<Context, Listener> = FunctionProxyClassEventImpl<Context, Listener, Unit>(
     typeOf<Listener>(),
     MethodHandles.lookup(),
     Unit,
@@ -75,7 +75,7 @@ inline fun <Context, reified Listener : Function<R>, R> newFilteredEvent(
     cancellationStrategy: CancellationStrategy<in R>? = null,
     threadSafety: ThreadSafety = ThreadSafety.SYNCHRONIZED,
     retention: ContextualizedEventRetention? = ContextualizedEventRetention.SOFT
-): FilteredEvent<Context, Listener> = FunctionProxyClassEventImpl<Listener, R>(
+): FilteredEvent<Context, Listener> = FunctionProxyClassEventImpl<Context, Listener, R>(
     typeOf<Listener>(),
     MethodHandles.lookup(),
     defaultValue,
@@ -95,7 +95,7 @@ inline fun <reified Listener> newCustomEvent(
     defaultValue: Any? = null,
     cancellationStrategy: CancellationStrategy<*>? = null,
     threadSafety: ThreadSafety = ThreadSafety.SYNCHRONIZED
-): Event<Listener> = CustomProxyClassEventImpl<Any?, Listener, Any?>(
+): Event<Listener> = CustomProxyClassEventImpl<Any, Listener>(
     Listener::class.java,
     MethodHandles.lookup(),
     defaultValue,
@@ -117,7 +117,7 @@ inline fun <reified Listener, Context> newCustomFilteredEvent(
     cancellationStrategy: CancellationStrategy<*>? = null,
     threadSafety: ThreadSafety = ThreadSafety.SYNCHRONIZED,
     retention: ContextualizedEventRetention? = ContextualizedEventRetention.SOFT
-): FilteredEvent<Context, Listener> = CustomProxyClassEventImpl<Any?, Listener, Any?>(
+): FilteredEvent<Context, Listener> = CustomProxyClassEventImpl<Context, Listener>(
     Listener::class.java,
     MethodHandles.lookup(),
     defaultValue,

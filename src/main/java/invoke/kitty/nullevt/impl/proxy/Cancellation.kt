@@ -1,7 +1,12 @@
 package invoke.kitty.nullevt.impl.proxy
 
 import invoke.kitty.nullevt.impl.acmpeqCancellation
-import invoke.kitty.nullevt.impl.proxy.util.Util
+import invoke.kitty.nullevt.impl.proxy.util.convertIfNeeded
+import invoke.kitty.nullevt.impl.proxy.util.internalName
+import invoke.kitty.nullevt.impl.proxy.util.loadOpcode
+import invoke.kitty.nullevt.impl.proxy.util.stackSize
+import invoke.kitty.nullevt.impl.proxy.util.unboxOrCast
+import invoke.kitty.nullevt.impl.proxy.util.visitForStackSize
 import java.lang.constant.ClassDesc
 import java.lang.constant.ConstantDescs
 import java.lang.constant.MethodTypeDesc
@@ -34,11 +39,11 @@ sealed class Cancellation private constructor(val jumpOpcode: Int) {
 			mv.visitLdcInsn(condy)
 			// The swap is sized by the return type, because a plain SWAP cannot move a two-slot
 			// long or double below the strategy.
-			Util.visitForStackSize(mv, Opcodes.SWAP, Util.getStackSize(returnType))
+			mv.visitForStackSize(Opcodes.SWAP, returnType.stackSize)
 			// This adapts the value to the strategy's parameter type, for example boxing an int
 			// for ForObject.
-			Util.convertIfNeeded(mv, returnType, type.parameterType(0))
-			mv.visitMethodInsn(Opcodes.INVOKEINTERFACE, Util.getInternalName(strat), "isCancelled", type.descriptorString(), true)
+			mv.convertIfNeeded(returnType, type.parameterType(0))
+			mv.visitMethodInsn(Opcodes.INVOKEINTERFACE, strat.internalName, "isCancelled", type.descriptorString(), true)
 		}
 	}
 
@@ -57,23 +62,23 @@ sealed class Cancellation private constructor(val jumpOpcode: Int) {
 			// listener's return value.
 			mv.visitLdcInsn(CONTEXTUAL_CONDY);
 			// in reverse for swap trick
-			mv.visitFieldInsn(Opcodes.GETFIELD, Util.getInternalName(CONTEXTUAL_DESC), "function", "Lkotlin/Function;")
-			mv.visitTypeInsn(Opcodes.CHECKCAST, Util.getInternalName(function)) // narrow to the function interface being invoked
-			Util.visitForStackSize(mv, Opcodes.SWAP, Util.getStackSize(returnType))
-			Util.convertIfNeeded(mv, returnType, ConstantDescs.CD_Object)
+			mv.visitFieldInsn(Opcodes.GETFIELD, CONTEXTUAL_DESC.internalName, "function", "Lkotlin/Function;")
+			mv.visitTypeInsn(Opcodes.CHECKCAST, function.internalName) // narrow to the function interface being invoked
+			mv.visitForStackSize(Opcodes.SWAP, returnType.stackSize)
+			mv.convertIfNeeded(returnType, ConstantDescs.CD_Object)
 			// The arity minus one slots follow the return value. Extra dispatch arguments are
 			// dropped and missing ones become null. For example, Function3 on a one-argument
 			// dispatch receives result, arg0, null.
 			for (idx in 0..<(type.parameterCount() - 1)) {
 				if (idx < method.parameterCount()) {
 					val param = method.parameterType(idx)
-					mv.visitVarInsn(Util.getLoadOpcode(param), localsMap[idx])
-					Util.convertIfNeeded(mv, param, ConstantDescs.CD_Object)
+					mv.visitVarInsn(param.loadOpcode, localsMap[idx])
+					mv.convertIfNeeded(param, ConstantDescs.CD_Object)
 				} else {
 					mv.visitInsn(Opcodes.ACONST_NULL)
 				}
 			}
-			mv.visitMethodInsn(Opcodes.INVOKEINTERFACE, Util.getInternalName(function), "invoke", type.descriptorString(), true)
+			mv.visitMethodInsn(Opcodes.INVOKEINTERFACE, function.internalName, "invoke", type.descriptorString(), true)
 
 			if (acmpeqCancellation) {
 				// IF_ACMPEQ only matches the canonical TRUE instance, so a distinct Boolean object
@@ -81,7 +86,7 @@ sealed class Cancellation private constructor(val jumpOpcode: Int) {
 				mv.visitFieldInsn(Opcodes.GETSTATIC, "java/lang/Boolean", "TRUE", "Ljava/lang/Boolean;")
 			} else {
 				// Otherwise the result is unboxed to a primitive boolean for IFNE.
-				Util.unboxOrCast(mv, ConstantDescs.CD_boolean)
+				mv.unboxOrCast(ConstantDescs.CD_boolean)
 			}
 		}
 	}

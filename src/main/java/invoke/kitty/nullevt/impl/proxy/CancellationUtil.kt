@@ -3,7 +3,7 @@
 package invoke.kitty.nullevt.impl.proxy
 
 import invoke.kitty.nullevt.api.CancellationStrategy
-import invoke.kitty.nullevt.impl.proxy.util.Util
+import invoke.kitty.nullevt.impl.proxy.util.findSuperInterface
 import java.lang.constant.ClassDesc
 import java.lang.constant.ConstantDescs
 import java.lang.constant.MethodTypeDesc
@@ -105,7 +105,7 @@ fun ProxyClassEventImpl<*, *>.getCancellation(): Cancellation? {
         val fn = strat.function
         // The function must implement one of the kotlin.jvm.functions interfaces, or this fails
         // with IllegalStateException.
-        val fnClass = checkNotNull(Util.findSuperInterface(fn::class.java) { it in FUNCTION_CLASSES }) { "Failed to find function interface" }
+        val fnClass = checkNotNull(fn::class.java.findSuperInterface { it in FUNCTION_CLASSES }) { "Failed to find function interface" }
         val arity = FUNCTION_CLASSES.indexOf(fnClass)
         // the last entry is FunctionN
         if (arity == FUNCTION_CLASSES.size - 1)

@@ -9,14 +9,15 @@ import java.lang.invoke.MethodHandles
  * Proxy event whose dispatcher factory is built for the given functional
  * interface class through the supplied lookup context.
  */
+@PublishedApi
 internal class CustomProxyClassEventImpl<C, T> @PublishedApi internal constructor(
 	tClass: Class<T>,
 	lookupContext: MethodHandles.Lookup,
 	initialValue: Any?,
 	cancellationStrategy: CancellationStrategy<*>?,
 	threadSafety: ThreadSafety,
-	filterEnabled: ContextualizedEventRetention?
-) : ProxyClassEventImpl<C, T>(initialValue, cancellationStrategy, threadSafety, filterEnabled) {
+	contextualizedEventRetention: ContextualizedEventRetention?
+) : ProxyClassEventImpl<C, T>(initialValue, cancellationStrategy, threadSafety, contextualizedEventRetention) {
 	/**
 	 * Direct dispatchers are never disabled for custom functional interfaces.
 	 */

@@ -5,7 +5,7 @@ package invoke.kitty.nullevt.impl.proxy
  */
 sealed interface DispatcherStorage<T> {
 
-    fun getDispatcher(): T
+    val dispatcher: T
 
     fun createListenerList(): MutableList<DynamicEventListener>
 

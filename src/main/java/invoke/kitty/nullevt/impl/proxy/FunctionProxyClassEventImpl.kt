@@ -14,23 +14,23 @@ import kotlin.reflect.jvm.jvmErasure
  * The [ProxyClassEventImpl] implementation used when the provided type is a custom instance of [Function].
  */
 @PublishedApi
-internal class FunctionProxyClassEventImpl<C, T: Function<R>, R> @PublishedApi constructor(
+internal class FunctionProxyClassEventImpl<C, T: Function<R>, R> @PublishedApi internal constructor(
         listenerKType: KType,
         lookupContext: MethodHandles.Lookup,
         initialValue: R,
         cancellationStrategy: CancellationStrategy<in R>?,
         threadSafety: ThreadSafety,
-        filterEnabled: ContextualizedEventRetention?,
+        contextualizedEventRetention: ContextualizedEventRetention?,
 ): ProxyClassEventImpl<C, T>(
         initialValue,
         cancellationStrategy,
         threadSafety,
-        filterEnabled
+        contextualizedEventRetention
 ) {
 
     /**
      * Hidden from Kotlin sources but still present in bytecode for older callers; it passes null
-     * for filterEnabled.
+     * for contextualizedEventRetention.
      */
     @Deprecated("Only for binary compatibility", level = DeprecationLevel.HIDDEN)
     constructor(
@@ -47,7 +47,7 @@ internal class FunctionProxyClassEventImpl<C, T: Function<R>, R> @PublishedApi c
      */
     override val disableDirectDispatchers = listenerKType.arguments.any { it.type?.jvmErasure?.isValue == true }
 
-    override val factory = ProxyClassDispatcherFactory.forFunctionType<C, T, R>(lookupContext, this, listenerKType)
+    override val factory = ProxyClassDispatcherFactory.forFunctionType<T, R>(lookupContext, this, listenerKType)
 
 
 }

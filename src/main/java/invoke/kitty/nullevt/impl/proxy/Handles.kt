@@ -1,6 +1,6 @@
 package invoke.kitty.nullevt.impl.proxy
 
-import invoke.kitty.nullevt.impl.proxy.util.Util
+import invoke.kitty.nullevt.impl.proxy.util.internalName
 import java.lang.invoke.ConstantBootstraps
 import java.lang.invoke.MethodHandles
 import java.lang.invoke.MethodType
@@ -18,7 +18,7 @@ internal object Handles {
         var type = MethodType.methodType(Any::class.java, MethodHandles.Lookup::class.java, String::class.java, Class::class.java, Class::class.java)
         // Bootstrap for ConstantBootstraps.getStaticFinal(Lookup, String, Class, Class), usable to
         // load a static final field as a dynamic constant.
-        BOOTSTRAP_STATIC = Handle(Opcodes.H_INVOKESTATIC, Util.getInternalName(clazz), "getStaticFinal", type.descriptorString(), false)
+        BOOTSTRAP_STATIC = Handle(Opcodes.H_INVOKESTATIC, clazz.internalName, "getStaticFinal", type.descriptorString(), false)
 
         type = MethodType.methodType(Any::class.java, MethodHandles.Lookup::class.java, String::class.java, Class::class.java, Int::class.java)
         // Targets MethodHandles.classDataAt, which reads the element at an int index from a hidden

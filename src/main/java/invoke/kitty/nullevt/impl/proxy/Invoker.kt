@@ -1,6 +1,6 @@
 package invoke.kitty.nullevt.impl.proxy
 
-import invoke.kitty.nullevt.impl.proxy.util.Util
+import invoke.kitty.nullevt.impl.proxy.util.internalName
 import java.lang.constant.ClassDesc
 import java.lang.constant.MethodTypeDesc
 import java.util.function.ToIntFunction
@@ -24,20 +24,20 @@ sealed interface Invoker {
 
     data object Constructor: Invoker {
         override fun MethodVisitor.setup(samDesc: MethodTypeDesc, listener: DynamicEventListener, instanceIndexer: ToIntFunction<Any>) {
-            visitTypeInsn(Opcodes.NEW, Util.getInternalName(listener.owner))
+            visitTypeInsn(Opcodes.NEW, listener.owner.internalName)
         }
 
         override fun MethodVisitor.invoke(samDesc: MethodTypeDesc, listener: DynamicEventListener) {
             // Only a class constructor qualifies; an interface owner or any other name throws
             // IllegalArgumentException.
             require(!listener.isItf && listener.name == "<init>")
-            visitMethodInsn(Opcodes.INVOKESPECIAL, Util.getInternalName(listener.owner), "<init>", listener.type.descriptorString(), false)
+            visitMethodInsn(Opcodes.INVOKESPECIAL, listener.owner.internalName, "<init>", listener.type.descriptorString(), false)
         }
     }
 
     data object Static: Invoker {
         override fun MethodVisitor.invoke(samDesc: MethodTypeDesc, listener: DynamicEventListener) {
-            visitMethodInsn(Opcodes.INVOKESTATIC, Util.getInternalName(listener.owner), listener.name, listener.type.descriptorString(), listener.isItf)
+            visitMethodInsn(Opcodes.INVOKESTATIC, listener.owner.internalName, listener.name, listener.type.descriptorString(), listener.isItf)
         }
     }
 
@@ -50,7 +50,7 @@ sealed interface Invoker {
                 Opcodes.INVOKEVIRTUAL
             // The isItf flag must match the owner's kind, or linking the call fails with
             // IncompatibleClassChangeError.
-            visitMethodInsn(invokeMethod, Util.getInternalName(listener.owner), listener.name, listener.type.descriptorString(), listener.isItf)
+            visitMethodInsn(invokeMethod, listener.owner.internalName, listener.name, listener.type.descriptorString(), listener.isItf)
         }
     }
 
@@ -58,7 +58,7 @@ sealed interface Invoker {
         override fun MethodVisitor.setup(samDesc: MethodTypeDesc, listener: DynamicEventListener, instanceIndexer: ToIntFunction<Any>) {
             // The receiver comes from a static field whose declared type is the listener's owner
             // class.
-            visitFieldInsn(Opcodes.GETSTATIC, Util.getInternalName(ownerClass), ownerField, listener.owner.descriptorString())
+            visitFieldInsn(Opcodes.GETSTATIC, ownerClass.internalName, ownerField, listener.owner.descriptorString())
         }
 
         override fun MethodVisitor.invoke(samDesc: MethodTypeDesc, listener: DynamicEventListener) {
@@ -66,7 +66,7 @@ sealed interface Invoker {
                 Opcodes.INVOKEINTERFACE
             else
                 Opcodes.INVOKEVIRTUAL
-            visitMethodInsn(invokeMethod, Util.getInternalName(listener.owner), listener.name, listener.type.descriptorString(), listener.isItf)
+            visitMethodInsn(invokeMethod, listener.owner.internalName, listener.name, listener.type.descriptorString(), listener.isItf)
         }
     }
 
@@ -79,7 +79,7 @@ sealed interface Invoker {
          */
         override fun getReceiverClass(samDesc: MethodTypeDesc, listener: DynamicEventListener): ClassDesc = listener.type.parameterType(0)
         override fun MethodVisitor.invoke(samDesc: MethodTypeDesc, listener: DynamicEventListener) {
-            visitMethodInsn(Opcodes.INVOKESTATIC, Util.getInternalName(listener.owner), listener.name, listener.type.descriptorString(), listener.isItf)
+            visitMethodInsn(Opcodes.INVOKESTATIC, listener.owner.internalName, listener.name, listener.type.descriptorString(), listener.isItf)
         }
     }
 

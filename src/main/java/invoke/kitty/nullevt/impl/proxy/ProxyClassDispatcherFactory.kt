@@ -4,15 +4,19 @@ import invoke.kitty.nullevt.api.ReturnValue
 import invoke.kitty.nullevt.impl.dump
 import invoke.kitty.nullevt.impl.proxy.util.AccessCountingMethodVisitor
 import invoke.kitty.nullevt.impl.proxy.util.IdentityListWrapper
-import invoke.kitty.nullevt.impl.proxy.util.Util
-import invoke.kitty.nullevt.impl.proxy.util.Util.getInternalName
-import invoke.kitty.nullevt.impl.proxy.util.Util.getLoadOpcode
-import invoke.kitty.nullevt.impl.proxy.util.Util.getReturnOpcode
-import invoke.kitty.nullevt.impl.proxy.util.Util.getStackElement
-import invoke.kitty.nullevt.impl.proxy.util.Util.getStackSize
-import invoke.kitty.nullevt.impl.proxy.util.Util.getStoreOpcode
-import invoke.kitty.nullevt.impl.proxy.util.Util.mapType
-import invoke.kitty.nullevt.impl.proxy.util.Util.visitForStackSize
+import invoke.kitty.nullevt.impl.proxy.util.PROXY_EVENT_CLASS_NAME
+import invoke.kitty.nullevt.impl.proxy.util.collectInstances
+import invoke.kitty.nullevt.impl.proxy.util.convertIfNeeded
+import invoke.kitty.nullevt.impl.proxy.util.describeMethodType
+import invoke.kitty.nullevt.impl.proxy.util.genericMethodDesc
+import invoke.kitty.nullevt.impl.proxy.util.internalName
+import invoke.kitty.nullevt.impl.proxy.util.loadOpcode
+import invoke.kitty.nullevt.impl.proxy.util.returnOpcode
+import invoke.kitty.nullevt.impl.proxy.util.stackElement
+import invoke.kitty.nullevt.impl.proxy.util.stackSize
+import invoke.kitty.nullevt.impl.proxy.util.storeOpcode
+import invoke.kitty.nullevt.impl.proxy.util.mapType
+import invoke.kitty.nullevt.impl.proxy.util.visitForStackSize
 
 import java.lang.constant.ClassDesc
 import java.lang.constant.ConstantDescs.CD_Object
@@ -65,10 +69,10 @@ internal class ProxyClassDispatcherFactory<T>(
 
     // the return variable for the functions
     private val hasReturnVariable = returnValueIndex != -1
-    private val localsMap = method.mapLocals(false)
-    private val bridgeLocalsMap = bridge.mapLocals(true)
+    private val localsMap = mapLocals(method, false)
+    private val bridgeLocalsMap = mapLocals(bridge, true)
 
-    fun createDispatcher(listeners: MutableList<DynamicEventListener>): T {
+    fun createDispatcher(listeners: List<DynamicEventListener>): T {
         var parts: ArrayList<DynamicEventListener>? = null
         // For example, 25,001 listeners give 5 parts of 5,000, and the last part takes 5,001. Up
         // to 10,000 listeners start as one class.
@@ -114,20 +118,20 @@ internal class ProxyClassDispatcherFactory<T>(
         return createDispatcherInstance<T>(dispatcher)
     }
 
-    private fun createDispatcherClass(listeners: MutableList<DynamicEventListener>): Lookup {
+    private fun createDispatcherClass(listeners: List<DynamicEventListener>): Lookup {
         val cw = ClassWriter(ClassWriter.COMPUTE_MAXS)
 
-        val name = thisClass.getInternalName()
+        val name = thisClass.internalName
         cw.visit(
             V16, ACC_FINAL or ACC_SUPER or ACC_SYNTHETIC, name, null,
-            "java/lang/Object", arrayOf(tClass.getInternalName())
+            "java/lang/Object", arrayOf(tClass.internalName)
         )
 
         val init = cw.visitMethod(ACC_PUBLIC, "<init>", "()V", null, null)
 
         init.visitCode()
         init.visitVarInsn(ALOAD, 0)
-        init.visitMethodInsn(INVOKESPECIAL, CD_Object.getInternalName(), "<init>", "()V", false)
+        init.visitMethodInsn(INVOKESPECIAL, CD_Object.internalName, "<init>", "()V", false)
         init.visitInsn(RETURN)
         init.visitMaxs(0, 0)
         init.visitEnd()
@@ -151,18 +155,18 @@ internal class ProxyClassDispatcherFactory<T>(
         return lookup.defineHiddenClassWithClassData(bytes, condyList, true, ClassOption.NESTMATE)
     }
 
-    private fun buildDispatcherClass(cw: ClassWriter, listeners: MutableList<DynamicEventListener>): List<Any> {
+    private fun buildDispatcherClass(cw: ClassWriter, listeners: List<DynamicEventListener>): List<Any> {
         val _condyList = buildList<Any> {
             // Must stay at index 0 to match `EVENT_CONDY`.
             add(event)
             event.cancellationStrategy?.let { add(it) }
-            addAll(Util.collectInstances(listeners))
+            addAll(listeners.collectInstances())
         }
 
         // Its `indexOf` is what each listener's setup uses to find its slot in the class data.
         val condyList = IdentityListWrapper(_condyList)
 
-        var subList: MutableList<DynamicEventListener> = listeners
+        var subList: List<DynamicEventListener> = listeners
         var n = 0
         // Emits `$0`, `$1`, ... until a part reports that all remaining listeners fit. Each
         // returned index is relative to the current subList.
@@ -182,14 +186,14 @@ internal class ProxyClassDispatcherFactory<T>(
         for (i in this.bridge.parameterArray().indices) {
             val rt = this.bridge.parameterType(i)
 
-            mw.visitVarInsn(rt.getLoadOpcode(), this.bridgeLocalsMap[i])
+            mw.visitVarInsn(rt.loadOpcode, this.bridgeLocalsMap[i])
             // The bridge and the static method have the same parameter count. Only the types may
             // differ, for example erased Object parameters of a function type.
-            Util.convertIfNeeded(mw, rt, this.method.parameterType(i))
+            mw.convertIfNeeded(rt, this.method.parameterType(i))
         }
-        mw.visitMethodInsn(INVOKESTATIC, thisClass.getInternalName(), "$0", this.method.descriptorString(), false)
-        Util.convertIfNeeded(mw, this.method.returnType(), this.bridge.returnType())
-        mw.visitInsn(this.bridge.returnType().getReturnOpcode())
+        mw.visitMethodInsn(INVOKESTATIC, thisClass.internalName, "$0", this.method.descriptorString(), false)
+        mw.convertIfNeeded(this.method.returnType(), this.bridge.returnType())
+        mw.visitInsn(this.bridge.returnType().returnOpcode)
 
         mw.visitMaxs(0, 0)
         mw.visitEnd()
@@ -205,16 +209,16 @@ internal class ProxyClassDispatcherFactory<T>(
             // With no listeners, the result is the return-value argument unchanged, or the event's
             // initial value.
             if (this.returnValueIndex != -1) {
-                mw.visitVarInsn(this.bridge.parameterType(returnValueIndex).getLoadOpcode(), this.bridgeLocalsMap[returnValueIndex])
+                mw.visitVarInsn(this.bridge.parameterType(returnValueIndex).loadOpcode, this.bridgeLocalsMap[returnValueIndex])
             } else {
                 mw.visitLdcInsn(EVENT_CONDY)
-                mw.visitFieldInsn(GETFIELD, Util.PROXY_EVENT_CLASS_NAME, "initialValue", "Ljava/lang/Object;")
+                mw.visitFieldInsn(GETFIELD, PROXY_EVENT_CLASS_NAME, "initialValue", "Ljava/lang/Object;")
                 isValueBoxed = false
             }
         }
         // `initialValue` is a plain Object field, so conversion starts from Object.
-        Util.convertIfNeeded(mw, if (isValueBoxed) this.method.returnType() else CD_Object, this.bridge.returnType())
-        mw.visitInsn(this.bridge.returnType().getReturnOpcode())
+        mw.convertIfNeeded(if (isValueBoxed) this.method.returnType() else CD_Object, this.bridge.returnType())
+        mw.visitInsn(this.bridge.returnType().returnOpcode)
 
         mw.visitMaxs(0, 0)
         mw.visitEnd()
@@ -224,7 +228,7 @@ internal class ProxyClassDispatcherFactory<T>(
 
     private fun createDispatcherPart(
         _mw: MethodVisitor,
-        listeners: MutableList<DynamicEventListener>,
+        listeners: List<DynamicEventListener>,
         lookupMethod: ToIntFunction<Any>,
         n: Int,
     ): Int {
@@ -242,22 +246,22 @@ internal class ProxyClassDispatcherFactory<T>(
             if (i != 0)  // the first listener has no previous result to handle
                 mw.handleReturnValue(hasCancellation, rt, retVal, returnLabel)
 
-            listener.invoker.setup(mw, this.method, listener, lookupMethod)
+            with(listener.invoker) { mw.setup(method, listener, lookupMethod) }
             for (j in this.method.parameterArray().indices) {
                 val prt = this.method.parameterType(j)
 
-                mw.visitVarInsn(prt.getLoadOpcode(), localsMap[j])
-                Util.convertIfNeeded(mw, prt, listener.effectiveParameterType(j + listener.invoker.parameterShift))
+                mw.visitVarInsn(prt.loadOpcode, localsMap[j])
+                mw.convertIfNeeded(prt, listener.effectiveParameterType(j + listener.invoker.parameterShift))
             }
-            listener.invoker.invoke(mw, this.method, listener)
+            with(listener.invoker) { mw.invoke(method, listener) }
 
             // Every listener leaves the method's return type on the stack.
-            Util.convertIfNeeded(mw, listener.getEffectiveReturnType(), this.method.returnType())
+            mw.convertIfNeeded(listener.effectiveReturnType, this.method.returnType())
 
             // Once this part has reached 1600 bytes of code or 500 invokes, the remaining
             // listeners move into the next static part. The check runs after each listener, so
             // every part holds at least one.
-            if (mw.codeSize < 1600 && mw.invokeCount < 500) continue
+            if (mw.getCodeSize() < 1600 && mw.getInvokeCount() < 500) continue
 
             // If the limit is hit on the last listener, nothing is left over, limit stays -1 and
             // the caller's loop stops.
@@ -270,10 +274,10 @@ internal class ProxyClassDispatcherFactory<T>(
                 for (j in this.method.parameterArray().indices) {
                     val prt = this.method.parameterType(j)
 
-                    mw.visitVarInsn(prt.getLoadOpcode(), localsMap[j])
+                    mw.visitVarInsn(prt.loadOpcode, localsMap[j])
                 }
                 // Tail call: this part returns whatever the next part returns.
-                mw.visitMethodInsn(INVOKESTATIC, thisClass.getInternalName(), "\$${n + 1}", this.method.descriptorString(), false)
+                mw.visitMethodInsn(INVOKESTATIC, thisClass.internalName, "\$${n + 1}", this.method.descriptorString(), false)
             }
             break
         }
@@ -285,12 +289,12 @@ internal class ProxyClassDispatcherFactory<T>(
             if (rt == CD_void) {
                 mw.visitFrame(F_SAME, 0, null, 0, null)
             } else {
-                mw.visitFrame(F_SAME1, 0, null, 1, arrayOf(rt.getStackElement()))
+                mw.visitFrame(F_SAME1, 0, null, 1, arrayOf(rt.stackElement))
             }
         }
         // Returns the last listener's result, the next part's result, or the value left by a
         // cancellation jump.
-        mw.visitInsn(rt.getReturnOpcode())
+        mw.visitInsn(rt.returnOpcode)
 
         _mw.visitMaxs(0, 0)
         _mw.visitEnd()
@@ -302,21 +306,58 @@ internal class ProxyClassDispatcherFactory<T>(
         if (returnsImmediately) {
             // The copy stays on the stack for the return label if the cancellation check jumps.
             // For void the stack size is 0.
-            this.visitForStackSize(DUP, rt.getStackSize())
+            this.visitForStackSize(DUP, rt.stackSize)
             cancellation!!.visit(this, this@ProxyClassDispatcherFactory.method, localsMap)
             this.visitJumpInsn(cancellation.jumpOpcode, label)
         }
         if (index != -1) {
             val brt = this@ProxyClassDispatcherFactory.method.parameterType(returnValueIndex)
-            Util.convertIfNeeded(this, rt, brt)
+            this.convertIfNeeded(rt, brt)
             // Storing into the parameter slot is what lets the next listener receive the previous
             // result.
-            this.visitVarInsn(brt.getStoreOpcode(), index)
+            this.visitVarInsn(brt.storeOpcode, index)
         } else {
             // Sized to the result, so long and double pop two slots.
-            this.visitForStackSize(POP, rt.getStackSize())
+            this.visitForStackSize(POP, rt.stackSize)
         }
     }
+
+    // Maps each parameter index to its local variable slot; slot 0 holds "this" for virtual methods.
+    internal fun mapLocals(desc: MethodTypeDesc, isVirtual: Boolean): IntArray {
+        var add = if (isVirtual) 1 else 0
+        val size = desc.parameterCount()
+        val map = IntArray(size)
+
+        for (i in 0 until size) {
+            map[i] = add
+            // Each slot advances by the previous parameter's stack size; sizes 1, 2, 1 on a virtual
+            // method give [1, 2, 4].
+            add += desc.parameterType(i).stackSize
+        }
+
+        return map
+    }
+
+    private inline fun MethodVisitor.visitCodeAndCount(block: (AccessCountingMethodVisitor) -> Unit) {
+        visitCode()
+        block.invoke(AccessCountingMethodVisitor(this))
+        // Zero maxima only work when the writer computes them.
+        visitMaxs(0, 0)
+        visitEnd()
+    }
+
+    private inline fun MethodVisitor.visitCode(block: (MethodVisitor) -> Unit) {
+        visitCode()
+        block.invoke(this)
+        visitMaxs(0, 0)
+        visitEnd()
+    }
+
+    internal val DynamicEventListener.effectiveReturnType: ClassDesc
+        get() = if (this.invoker === Invoker.Constructor) owner else this.type.returnType()
+
+    // An index of -1 refers to the owner type.
+    internal fun DynamicEventListener.effectiveParameterType(index: Int): ClassDesc = if (index == -1) owner else type.parameterType(index)
 
     companion object {
 
@@ -339,7 +380,7 @@ internal class ProxyClassDispatcherFactory<T>(
             val parameters = type.arguments.dropLast(1)
             val returnType = type.arguments.last()
 
-            val bridge = Util.genericMethodDesc(parameters.size)
+            val bridge = genericMethodDesc(parameters.size)
             val _method = returnType.type.mapType(true)
             val parTypes = parameters.map { it.type.mapType(false) }.toTypedArray()
             val method = MethodTypeDesc.of(_method, *parTypes)
@@ -354,7 +395,7 @@ internal class ProxyClassDispatcherFactory<T>(
             val method = itfClass.methods.single {
                 !Modifier.isStatic(it.modifiers) && !it.isDefault
             }
-            val bridge = Util.describeMethodType(method)
+            val bridge = method.describeMethodType()
             val returnValueIndex = method.parameterAnnotations.indexOfFirst { it.any { annotation -> annotation.annotationClass.java == ReturnValue::class.java } }
 
             // The interface method's own descriptor serves as both bridge and static signature, so

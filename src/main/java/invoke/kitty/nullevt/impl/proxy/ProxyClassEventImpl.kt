@@ -24,7 +24,7 @@ import kotlin.reflect.KFunction
 import kotlin.reflect.jvm.jvmErasure
 import kotlin.jvm.internal.CallableReference
 
-sealed class ProxyClassEventImpl<C : Any, T : Any>(
+sealed class ProxyClassEventImpl<C, T>(
     @JvmField val initialValue: Any?,
     @JvmField val cancellationStrategy: CancellationStrategy<*>?,
     threadSafety: ThreadSafety,
@@ -46,7 +46,7 @@ sealed class ProxyClassEventImpl<C : Any, T : Any>(
         }
     }
 
-    abstract val factory: ProxyClassDispatcherFactory<T>
+    internal abstract val factory: ProxyClassDispatcherFactory<T>
     protected abstract val disableDirectDispatchers: Boolean // when set, no direct listeners are created
 
     private val filterEnabled: Boolean
@@ -110,7 +110,7 @@ sealed class ProxyClassEventImpl<C : Any, T : Any>(
         if (function.parameters.any { it.type.jvmErasure.isValue } // value classes are not supported
             || function.returnType.jvmErasure.isValue
         ) return null
-        val (executable, receiver) = findJavaMethod(function) ?: return null
+        val (executable, receiver) = function.findJavaMethod() ?: return null
         val declaringClass = executable.declaringClass
         val lookupClass = factory.lookup.lookupClass()
         // The generated dispatcher calls the target directly, so the method and class must be
@@ -195,7 +195,7 @@ sealed class ProxyClassEventImpl<C : Any, T : Any>(
                     } else {
                         // Ascending priority, so lower values are called first. The sort is
                         // stable, so equal priorities keep subscription order.
-                        factory.createDispatcher(filteredListeners.sortedWith(compareBy { it.priority }))
+                        factory.createDispatcher(filteredListeners.sortedWith(UnsafeDispatcherComparator<T>()))
                     }
                 }
                 return _dispatcher!!
@@ -230,7 +230,7 @@ sealed class ProxyClassEventImpl<C : Any, T : Any>(
                         if (context != null && filteredListeners.all { it.predicate == null }) {
                             this@ProxyClassEventImpl.storage.dispatcher
                         } else {
-                            factory.createDispatcher(filteredListeners.sortedWith(compareBy { it.priority }))
+                            factory.createDispatcher(filteredListeners.sortedWith(SynchronizedDispatcherComparator<T>()))
                         }.also { _dispatcher = it }
 
                     }
@@ -275,7 +275,7 @@ sealed class ProxyClassEventImpl<C : Any, T : Any>(
         fun get(): Contextualized? = storedValue.let {
             if (it is Reference<*>) it.get()
             else it
-        } as Contextualized?
+        } as ProxyClassEventImpl<C, T>.Contextualized?
     }
 
     private inner class Contextualized(override val context: C) : ContextualizedEvent<C, T> {
@@ -283,7 +283,7 @@ sealed class ProxyClassEventImpl<C : Any, T : Any>(
          * Each context gets its own storage, so its cached dispatcher is invalidated separately
          * from the root one.
          */
-        val storage: DispatcherStorage<T> = this@ProxyClassEventImpl.storage.createContextual(context)
+        val storage: DispatcherStorage<T> = this@ProxyClassEventImpl.storage.createContextual(context!!)
 
         override val dispatcher: T
             get() = storage.dispatcher

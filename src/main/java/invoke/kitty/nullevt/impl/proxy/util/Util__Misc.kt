@@ -25,8 +25,8 @@ import kotlin.reflect.jvm.javaMethod
 import kotlin.reflect.jvm.jvmErasure
 import kotlin.reflect.jvm.kotlinFunction
 
-internal val PROXY_EVENT_CLASS_NAME = ProxyClassEventImpl::class.java.getInternalName()
-internal val INITIAL_VALUE = ProxyClassEventImpl<*>::initialValue.javaField!!
+internal val PROXY_EVENT_CLASS_NAME = ProxyClassEventImpl::class.java.internalName
+internal val INITIAL_VALUE = ProxyClassEventImpl<*, *>::initialValue.javaField!!
 internal val CONTEXTUAL_FUNCTION = CancellationStrategy.Contextual<*>::function.javaField!!
 
 // Looks for a static `INSTANCE` field first, then for a static field named after the class in its declaring class.
@@ -51,8 +51,8 @@ internal val KTypeProjection.jvmErasure: KClass<*> get() = type?.jvmErasure ?: A
 
 internal fun methodTypeDesc(returnType: Class<*>, parameterTypes: List<Class<*>>) =
   MethodTypeDesc.of(
-    returnType.desc,
-    *parameterTypes.map { it.desc }.toTypedArray(),
+    returnType.desc(),
+    *parameterTypes.map { it.desc() }.toTypedArray(),
   )
 
 /**
@@ -107,7 +107,7 @@ internal fun KFunction<*>.findJavaMethod(): Pair<Executable, Any>? {
   // For "run(I)V" the name is "run" and the descriptor "(I)V".
   val jvmDescriptor = signature.substring(jvmName.length)
   return when (name) {
-    "<init>" -> ownerClass.declaredConstructors.find { describeMethodType(it).descriptorString() == jvmDescriptor }
-    else -> ownerClass.declaredMethods.find { it.name == jvmName && describeMethodType(it).descriptorString() == jvmDescriptor }
+    "<init>" -> ownerClass.declaredConstructors.find { it.describeMethodType().descriptorString() == jvmDescriptor }
+    else -> ownerClass.declaredMethods.find { it.name == jvmName && it.describeMethodType().descriptorString() == jvmDescriptor }
   }?.to(boundReceiver)
 }
