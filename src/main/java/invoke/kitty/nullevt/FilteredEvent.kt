@@ -24,10 +24,10 @@ interface FilteredEvent<Context, Listener> : Event<Listener> {
         // A fresh object per call, so subscribing the same listener twice returns two distinct
         // references.
         val ref = Any()
-        // A null from createDirectListener falls back to createListener.
+        // A null or any failure from createDirectListener falls back to createListener.
         val internalListener: EventListener = when {
             function == null -> createListener(ref, listener, priority)
-            else -> createDirectListener(ref, function, priority) ?: createListener(ref, listener, priority)
+            else -> runCatching { createDirectListener(ref, function, priority) }.getOrNull() ?: createListener(ref, listener, priority)
         }
         addListener(internalListener, filter)
         return ref

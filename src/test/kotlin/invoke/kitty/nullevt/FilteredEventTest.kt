@@ -1,0 +1,76 @@
+package invoke.kitty.nullevt
+
+import invoke.kitty.nullevt.api.CancellationStrategy
+import invoke.kitty.nullevt.api.MutationOnImmutableEvent
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.assertThrows
+
+class FilteredEventTest {
+    private val calls = mutableListOf<String>()
+
+    @Test
+    fun `a context runs the unfiltered listeners and the matching filtered ones in priority order`() {
+        val event = newFilteredEvent<String, (Int) -> Unit>()
+        event.subscribe(2) { calls += "all:$it" }
+        event.subscribe(1, { it.startsWith("a") }) { calls += "a:$it" }
+        event.subscribe(3, { it.startsWith("b") }) { calls += "b:$it" }
+        event.withContext("apple").dispatcher(1)
+        event.withContext("banana").dispatcher(2)
+        event.dispatcher(3)
+        assertEquals(listOf("a:1", "all:1", "all:2", "b:2", "all:3"), calls)
+    }
+
+    @Test
+    fun `a context dispatcher sees listeners added and removed after withContext`() {
+        val event = newFilteredEvent<String, (Int) -> Unit>()
+        val context = event.withContext("x")
+        context.dispatcher(0)
+        val ref = event.subscribe(0, { true }) { calls += "filtered:$it" }
+        context.dispatcher(1)
+        event.unsubscribe(ref)
+        event calls { calls += "plain:$it" }
+        context.dispatcher(2)
+        assertEquals(listOf("filtered:1", "plain:2"), calls)
+    }
+
+    @Test
+    fun `a filtered event with a default value and a cancellation strategy`() {
+        val event = newFilteredEvent<Int, (String) -> Boolean, Boolean>(false, CancellationStrategy.ForTrue)
+        event.subscribe(0, { it > 0 }) { calls += "positive"; true }
+        event.subscribe(1) { calls += "all"; true }
+        assertEquals(true, event.withContext(1).dispatcher("s"))
+        assertEquals(true, event.withContext(-1).dispatcher("s"))
+        assertEquals(listOf("positive", "all"), calls)
+    }
+
+    @Test
+    fun `every retention creates and dispatches`() {
+        for (retention in ContextualizedEventRetention.entries) {
+            val event = newFilteredEvent<String, (Int) -> Unit>(retention = retention)
+            event.subscribe(0, { it == "on" }) { calls += "$retention" }
+            event.withContext("on").dispatcher(0)
+            event.withContext("off").dispatcher(0)
+        }
+        assertEquals(listOf("STRONG", "SOFT", "WEAK"), calls)
+    }
+
+    @Test
+    fun `a Java method reference subscribes with a filter`() {
+        val event = newFilteredEvent<String, (String) -> Int, Int>(0)
+        event.subscribe(0, { true }, Integer::parseInt)
+        assertEquals(42, event.withContext("x").dispatcher("42"))
+    }
+
+    @OptIn(MutationOnImmutableEvent::class)
+    @Test
+    fun `contexts are refused without retention, and a context cannot be changed`() {
+        val plain = newFilteredEvent<String, (Int) -> Unit>(retention = null)
+        assertThrows<UnsupportedOperationException> { plain.withContext("x") }
+
+        val context = newFilteredEvent<String, (Int) -> Unit>().withContext("x")
+        assertThrows<UnsupportedOperationException> { context.subscribe(0) {} }
+        assertThrows<UnsupportedOperationException> { context calls {} }
+        assertThrows<UnsupportedOperationException> { context.unsubscribe(Any()) }
+    }
+}
