@@ -25,6 +25,8 @@ sealed interface Invoker {
     data object Constructor: Invoker {
         override fun MethodVisitor.setup(samDesc: MethodTypeDesc, listener: DynamicEventListener, instanceIndexer: ToIntFunction<Any>) {
             visitTypeInsn(Opcodes.NEW, listener.owner.internalName)
+            // The copy is the new object that stays on the stack after <init>.
+            visitInsn(Opcodes.DUP)
         }
 
         override fun MethodVisitor.invoke(samDesc: MethodTypeDesc, listener: DynamicEventListener) {

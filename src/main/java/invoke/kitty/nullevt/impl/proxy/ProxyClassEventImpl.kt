@@ -16,6 +16,7 @@ import java.lang.ref.Cleaner
 import java.lang.ref.Reference
 import java.lang.ref.SoftReference
 import java.lang.ref.WeakReference
+import java.lang.reflect.Constructor
 import java.lang.reflect.Modifier
 import java.util.Collections
 import java.util.concurrent.ConcurrentHashMap
@@ -124,11 +125,13 @@ sealed class ProxyClassEventImpl<C, T>(
         val isInterface = declaringClass.isInterface
         val tDesc = executable.describeMethodType()
         val isStatic = Modifier.isStatic(executable.modifiers)
-        // Static with a bound receiver is an extension compiled to a static method taking the
-        // receiver first; bound non-static calls go through the receiver; a Kotlin object is
-        // reached through its instance field. An unbound instance method has no receiver to call,
-        // so it yields null.
-        val invoker = if (isStatic && receiver !== CallableReference.NO_RECEIVER) {
+        // A constructor is called with NEW and <init>; static with a bound receiver is an
+        // extension compiled to a static method taking the receiver first; bound non-static calls
+        // go through the receiver; a Kotlin object is reached through its instance field. An
+        // unbound instance method has no receiver to call, so it yields null.
+        val invoker = if (executable is Constructor<*>) {
+            Invoker.Constructor
+        } else if (isStatic && receiver !== CallableReference.NO_RECEIVER) {
             Invoker.StaticExtension(receiver)
         } else if (receiver !== CallableReference.NO_RECEIVER) {
             Invoker.Virtual(receiver)
@@ -140,7 +143,7 @@ sealed class ProxyClassEventImpl<C, T>(
         } else return null
         return DynamicEventListener(
             declaringClass.describeConstable().get(),
-            executable.name,
+            if (executable is Constructor<*>) "<init>" else executable.name,
             tDesc, invoker,
             isInterface,
             priority,
