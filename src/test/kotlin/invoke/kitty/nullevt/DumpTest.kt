@@ -10,11 +10,11 @@ import org.junit.jupiter.api.Test
 class DumpTest {
     @Test
     fun `each generated dispatcher is written under debug as a valid class`() {
-        val before = File("debug").listFiles().orEmpty().toSet()
+        File("debug").deleteRecursively()
         val event = newEvent<(Int) -> Int, Int>(0)
         event calls { it + 1 }
         assertEquals(2, event.dispatcher(1))
-        val dumped = File("debug").listFiles().orEmpty().toSet() - before
+        val dumped = File("debug").listFiles().orEmpty()
         assertEquals(1, dumped.size)
         // Defining and initializing the class verifies it.
         val defined = MethodHandles.lookup().defineHiddenClass(dumped.single().readBytes(), true).lookupClass()
