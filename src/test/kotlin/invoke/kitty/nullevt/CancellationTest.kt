@@ -14,27 +14,17 @@ class CancellationTest {
     }
 
     @Test
-    fun `ForTrue stops at the first true`() {
-        val event = newEvent<() -> Boolean, Boolean>(false, CancellationStrategy.ForTrue)
-        answers(event, false, true, false)
-        assertEquals(true, event.dispatcher())
-        assertEquals(listOf(0, 1), calls)
-    }
-
-    @Test
-    fun `ForFalse stops at the first false`() {
-        val event = newEvent<() -> Boolean, Boolean>(true, CancellationStrategy.ForFalse)
-        answers(event, true, false, true)
-        assertEquals(false, event.dispatcher())
-        assertEquals(listOf(0, 1), calls)
-    }
-
-    @Test
-    fun `NotNull stops at the first non-null result`() {
-        val event = newEvent<() -> String?, String?>(null, CancellationStrategy.NotNull)
-        answers(event, null, "found", "later")
-        assertEquals("found", event.dispatcher())
-        assertEquals(listOf(0, 1), calls)
+    fun `ForTrue, ForFalse and NotNull stop at the first result that cancels`() {
+        val forTrue = newEvent<() -> Boolean, Boolean>(false, CancellationStrategy.ForTrue)
+        answers(forTrue, false, true, false)
+        assertEquals(true, forTrue.dispatcher())
+        val forFalse = newEvent<() -> Boolean, Boolean>(true, CancellationStrategy.ForFalse)
+        answers(forFalse, true, false, true)
+        assertEquals(false, forFalse.dispatcher())
+        val notNull = newEvent<() -> String?, String?>(null, CancellationStrategy.NotNull)
+        answers(notNull, null, "found", "later")
+        assertEquals("found", notNull.dispatcher())
+        assertEquals(listOf(0, 1, 0, 1, 0, 1), calls)
     }
 
     @Test

@@ -11,11 +11,11 @@ import invoke.kitty.nullevt.impl.proxy.util.describeMethodType
 import invoke.kitty.nullevt.impl.proxy.util.genericMethodDesc
 import invoke.kitty.nullevt.impl.proxy.util.internalName
 import invoke.kitty.nullevt.impl.proxy.util.loadOpcode
+import invoke.kitty.nullevt.impl.proxy.util.mapType
 import invoke.kitty.nullevt.impl.proxy.util.returnOpcode
 import invoke.kitty.nullevt.impl.proxy.util.stackElement
 import invoke.kitty.nullevt.impl.proxy.util.stackSize
 import invoke.kitty.nullevt.impl.proxy.util.storeOpcode
-import invoke.kitty.nullevt.impl.proxy.util.mapType
 import invoke.kitty.nullevt.impl.proxy.util.visitForStackSize
 
 import java.lang.constant.ClassDesc

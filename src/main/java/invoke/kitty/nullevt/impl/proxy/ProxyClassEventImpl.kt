@@ -125,10 +125,11 @@ sealed class ProxyClassEventImpl<C, T>(
         val isInterface = declaringClass.isInterface
         val tDesc = executable.describeMethodType()
         val isStatic = Modifier.isStatic(executable.modifiers)
-        // A constructor is called with NEW and <init>; static with a bound receiver is an
-        // extension compiled to a static method taking the receiver first; bound non-static calls
-        // go through the receiver; a Kotlin object is reached through its instance field. An
-        // unbound instance method has no receiver to call, so it yields null.
+        // A constructor is called through NEW and <init>.
+        // Static with a bound receiver is an extension compiled to a static method taking the
+        // receiver first; bound non-static calls go through the receiver; a Kotlin object is
+        // reached through its instance field. An unbound instance method has no receiver to call,
+        // so it yields null.
         val invoker = if (executable is Constructor<*>) {
             Invoker.Constructor
         } else if (isStatic && receiver !== CallableReference.NO_RECEIVER) {
