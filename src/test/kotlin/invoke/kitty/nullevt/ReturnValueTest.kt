@@ -1,6 +1,10 @@
 package invoke.kitty.nullevt
 
 import invoke.kitty.nullevt.api.ReturnValue
+import invoke.kitty.nullevt.impl.proxy.FunctionProxyClassEventImpl
+import java.lang.invoke.MethodHandles
+import kotlin.reflect.KTypeProjection.Companion.invariant
+import kotlin.reflect.full.createType
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
 
@@ -29,6 +33,18 @@ class ReturnValueTest {
         event.subscribe(2) { acc, step -> acc * step }
         event.subscribe(1) { acc, step -> acc + step }
         assertEquals(30, event.dispatcher.next(7, 3))
+    }
+
+    @Test
+    fun `a ReturnValue parameter of a function type with a primitive result`() {
+        val int = Int::class.createType()
+        val acc = Int::class.createType(annotations = listOf(ReturnValue()))
+        val type = Function2::class.createType(listOf(invariant(acc), invariant(int), invariant(int)))
+        val event = FunctionProxyClassEventImpl<Any, (Int, Int) -> Int, Int>(type, MethodHandles.lookup(), -1, null, ThreadSafety.SYNCHRONIZED, null)
+        assertEquals(7, event.dispatcher(7, 3))
+        event.subscribe(2) { acc, step -> acc * step }
+        event.subscribe(1) { acc, step -> acc + step }
+        assertEquals(30, event.dispatcher(7, 3))
     }
 
     @Test

@@ -210,6 +210,9 @@ internal class ProxyClassDispatcherFactory<T>(
             // initial value.
             if (this.returnValueIndex != -1) {
                 mw.visitVarInsn(this.bridge.parameterType(returnValueIndex).loadOpcode, this.bridgeLocalsMap[returnValueIndex])
+                // The bridge's parameter may be erased to Object, so it is first brought to the
+                // method's return type.
+                mw.convertIfNeeded(this.bridge.parameterType(returnValueIndex), this.method.returnType())
             } else {
                 mw.visitLdcInsn(EVENT_CONDY)
                 mw.visitFieldInsn(GETFIELD, PROXY_EVENT_CLASS_NAME, "initialValue", "Ljava/lang/Object;")
