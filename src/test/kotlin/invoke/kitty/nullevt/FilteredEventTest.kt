@@ -5,6 +5,9 @@ import invoke.kitty.nullevt.api.MutationOnImmutableEvent
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.assertThrows
+import org.junit.jupiter.params.ParameterizedTest
+import org.junit.jupiter.params.provider.ValueSource
+import kotlin.concurrent.thread
 
 class FilteredEventTest {
     private val calls = mutableListOf<String>()
@@ -32,6 +35,30 @@ class FilteredEventTest {
         event calls { calls += "plain:$it" }
         context.dispatcher(2)
         assertEquals(listOf("filtered:1", "plain:2"), calls)
+    }
+
+    /** The change's thread is held while the context's filter runs, and the root is read meanwhile. */
+    @ParameterizedTest
+    @ValueSource(booleans = [true, false])
+    fun `a change made while a context dispatcher is built reaches every dispatcher`(adds: Boolean) {
+        val event = newFilteredEvent<String, (Int) -> Unit>()
+        val zero = event.subscribe(0) { calls += "zero:$it" }
+        var change: Thread? = null
+        event.subscribe(1, {
+            if (change == null) {
+                change = thread { if (adds) event.subscribe(2) { calls += "two:$it" } else event.unsubscribe(zero) }
+                while (change!!.isAlive && change!!.state != Thread.State.BLOCKED) Thread.onSpinWait()
+                event.dispatcher
+            }
+            true
+        }) { calls += "filtered:$it" }
+        event.withContext("x").dispatcher(0)
+        change!!.join()
+        calls.clear()
+        event.dispatcher(1)
+        event.withContext("x").dispatcher(2)
+        val expected = if (adds) listOf("zero:1", "two:1", "zero:2", "filtered:2", "two:2") else listOf("filtered:2")
+        assertEquals(expected, calls)
     }
 
     @Test

@@ -58,18 +58,18 @@ sealed class ProxyClassEventImpl<C, T>(
 
     override fun addListener(listener: EventListener) {
         val listener = (listener as DynamicEventListener)
-        // Cached dispatchers are built from the listener list, so they are dropped here, both root
-        // and per-context, and the next read rebuilds them with the new listener.
+        // Cached dispatchers are built from the listener list, so they are dropped after the add,
+        // both root and per-context, and the next read rebuilds them with the new listener.
+        listeners.add(listener)
         storage.removeDispatcher()
         if (filterEnabled) contextualEventCache.forEach { (_, ref) -> ref.get()?.storage?.removeDispatcher() }
-        listeners.add(listener)
     }
 
     override fun unsubscribe(ref: Any) {
-        storage.removeDispatcher()
-        if (filterEnabled) contextualEventCache.forEach { (_, ref) -> ref.get()?.storage?.removeDispatcher() }
         // Listeners are matched by identity of the subscription ref, not by equality.
         listeners.removeIf { it.ref === ref }
+        storage.removeDispatcher()
+        if (filterEnabled) contextualEventCache.forEach { (_, ref) -> ref.get()?.storage?.removeDispatcher() }
     }
 
     override fun addListener(listener: EventListener, filter: Predicate<C>) {
@@ -230,7 +230,8 @@ sealed class ProxyClassEventImpl<C, T>(
                 // dispatcher is published.
                 return _dispatcher ?: synchronized(this) {
                     _dispatcher ?: run {
-                        val filteredListeners = listeners.filter { it.contextApplies(context) }
+                        // The list's own lock, so a change cannot land while it is iterated.
+                        val filteredListeners = synchronized(listeners) { listeners.filter { it.contextApplies(context) } }
                         if (context != null && filteredListeners.all { it.predicate == null }) {
                             this@ProxyClassEventImpl.storage.dispatcher
                         } else {
