@@ -83,6 +83,19 @@ class FilteredEventTest {
     }
 
     @Test
+    fun `a context made anew after its collection still sees new listeners`() {
+        val event = newFilteredEvent<Int, (Int) -> Unit>(retention = ContextualizedEventRetention.WEAK)
+        repeat(500) { event.withContext(it).dispatcher(0) }
+        System.gc()
+        val kept = List(500) { event.withContext(it).also { context -> context.dispatcher(0) } }
+        System.gc()
+        Thread.sleep(200) // the collected contexts' cleanups run
+        event.subscribe(0, { true }) { calls += "$it" }
+        kept.forEach { it.dispatcher(it.context) }
+        assertEquals(List(500) { "$it" }, calls)
+    }
+
+    @Test
     fun `a Java method reference subscribes with a filter`() {
         val event = newFilteredEvent<String, (String) -> Int, Int>(0)
         event.subscribe(0, { true }, Integer::parseInt)

@@ -270,10 +270,11 @@ sealed class ProxyClassEventImpl<C, T>(
 
         init {
             if (contextRetentionMode != ContextualizedEventRetention.STRONG) {
-                // The cleanup action captures only the context and the cache, never ref or this
-                // holder, so it does not keep ref reachable and the Cleaner can still run it.
-                val context = ref.context; val eventCache = this@ProxyClassEventImpl.contextualEventCache
-                contextualizedRefCleaner.register(ref) { eventCache.remove(context) }
+                // The cleanup action captures the context, the cache and this holder, never ref, so
+                // it does not keep ref reachable and the Cleaner can still run it. It removes only
+                // this holder, not a fresh one that withContext has put in its place.
+                val context = ref.context; val eventCache = this@ProxyClassEventImpl.contextualEventCache; val holder = this
+                contextualizedRefCleaner.register(ref) { eventCache.remove(context, holder) }
             }
         }
 
