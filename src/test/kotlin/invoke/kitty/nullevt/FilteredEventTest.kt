@@ -7,6 +7,7 @@ import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.assertThrows
 import org.junit.jupiter.params.ParameterizedTest
 import org.junit.jupiter.params.provider.ValueSource
+import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.concurrent.thread
 
 class FilteredEventTest {
@@ -93,6 +94,21 @@ class FilteredEventTest {
         event.subscribe(0, { true }) { calls += "$it" }
         kept.forEach { it.dispatcher(it.context) }
         assertEquals(List(500) { "$it" }, calls)
+    }
+
+    @Test
+    fun `withContext returns its context while collections run`() {
+        val event = newFilteredEvent<Int, (Int) -> Unit>(retention = ContextualizedEventRetention.WEAK)
+        val done = AtomicBoolean()
+        val collector = thread { while (!done.get()) System.gc() }
+        val end = System.nanoTime() + 2_000_000_000L
+        try {
+            var n = 0
+            while (System.nanoTime() < end) assertEquals(n % 4, event.withContext(n++ % 4).context)
+        } finally {
+            done.set(true)
+            collector.join()
+        }
     }
 
     @Test

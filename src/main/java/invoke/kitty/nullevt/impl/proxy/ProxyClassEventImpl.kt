@@ -82,11 +82,15 @@ sealed class ProxyClassEventImpl<C, T>(
     override fun withContext(context: C): ContextualizedEvent<C, T> {
         checkFilterEnabled()
         // compute makes the lookup and replacement atomic per context; a holder whose
-        // Contextualized has already been collected is replaced by a fresh one.
-        return contextualEventCache.compute(context) { _, old ->
-            if (old == null || old.get() == null) ContextualizedHolder(context)
+        // Contextualized has already been collected is replaced by a fresh one. The local keeps
+        // the Contextualized reachable until it is returned, so a collection cannot clear it.
+        var contextualized: Contextualized? = null
+        contextualEventCache.compute(context) { _, old ->
+            contextualized = old?.get()
+            if (contextualized == null) ContextualizedHolder(Contextualized(context).also { contextualized = it })
             else old
-        }!!.get()!!
+        }
+        return contextualized!!
     }
 
     private fun checkFilterEnabled() {
