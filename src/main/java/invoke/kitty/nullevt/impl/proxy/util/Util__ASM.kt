@@ -60,7 +60,8 @@ fun MethodVisitor.convertIfNeeded(from: ClassDesc, to: ClassDesc) {
                 }
                 'D' -> {
                     when (to.descriptorString()[0]) {
-                        'B', 'C', 'I', 'S', 'Z' -> visitInsn(D2I)
+                        // then narrowed from int the same way as an int value
+                        'B', 'C', 'I', 'S', 'Z' -> { visitInsn(D2I); convertIfNeeded(ConstantDescs.CD_int, to) }
                         'F' -> visitInsn(D2F)
                         'J' -> visitInsn(D2L)
                         else -> {}
@@ -68,7 +69,7 @@ fun MethodVisitor.convertIfNeeded(from: ClassDesc, to: ClassDesc) {
                 }
                 'F' -> {
                     when (to.descriptorString()[0]) {
-                        'B', 'C', 'I', 'S', 'Z' -> visitInsn(F2I)
+                        'B', 'C', 'I', 'S', 'Z' -> { visitInsn(F2I); convertIfNeeded(ConstantDescs.CD_int, to) }
                         'D' -> visitInsn(F2D)
                         'J' -> visitInsn(F2L)
                         else -> {}
@@ -76,7 +77,7 @@ fun MethodVisitor.convertIfNeeded(from: ClassDesc, to: ClassDesc) {
                 }
                 'J' -> {
                     when (to.descriptorString()[0]) {
-                        'B', 'C', 'I', 'S', 'Z' -> visitInsn(L2I)
+                        'B', 'C', 'I', 'S', 'Z' -> { visitInsn(L2I); convertIfNeeded(ConstantDescs.CD_int, to) }
                         'D' -> visitInsn(L2D)
                         'F' -> visitInsn(L2F)
                         else -> {}
