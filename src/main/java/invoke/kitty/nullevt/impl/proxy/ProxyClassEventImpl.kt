@@ -270,8 +270,6 @@ sealed class ProxyClassEventImpl<C, T>(
             ContextualizedEventRetention.WEAK -> WeakReference(ref)
         }
 
-        constructor(context: C) : this(Contextualized(context))
-
         init {
             if (contextRetentionMode != ContextualizedEventRetention.STRONG) {
                 // The cleanup action captures the context, the cache and this holder, never ref, so
