@@ -17,9 +17,9 @@ sealed interface InvokerWithReceiver : Invoker {
         if(receiver != null){
             // The constant is typed as the receiver class, so the loaded value needs no cast
             // before the call.
-            val dorsc = getReceiverClass(samDesc, listener).descriptorString()
+            val receiverDescriptor = getReceiverClass(samDesc, listener).descriptorString()
             // loads the receiver from the hidden class data at the indexer-assigned position
-            val condy = ConstantDynamic("_", dorsc, Handles.CLASS_DATA, instanceIndexer.applyAsInt(receiver))
+            val condy = ConstantDynamic("_", receiverDescriptor, Handles.CLASS_DATA, instanceIndexer.applyAsInt(receiver))
             visitLdcInsn(condy)
         } else {
             visitInsn(Opcodes.ACONST_NULL)
