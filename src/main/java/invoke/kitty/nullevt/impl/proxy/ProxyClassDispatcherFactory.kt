@@ -92,15 +92,15 @@ internal class ProxyClassDispatcherFactory<T>(
                     for (n in 1..splitDepth) {
                         // the last part also takes the listeners left over by the division
                         val end = if (n == splitDepth) listeners.size else n * splitSize
-                        val temp = this.createDispatcherClass(listeners.subList(n * splitSize - splitSize, end))
-                        val temp1 = createDispatcherInstance<Any>(temp)
+                        val partClass = this.createDispatcherClass(listeners.subList(n * splitSize - splitSize, end))
+                        val part = createDispatcherInstance<Any>(partClass)
                         // Each part becomes an ordinary listener calling the part's bridge, so the
                         // top-level dispatcher chains results and cancellation across parts the
                         // same way.
                         parts += DynamicEventListener(
                             tClass.describeConstable().get(),
                             bridgeName, bridge,
-                            Invoker.Virtual(temp1),
+                            Invoker.Virtual(part),
                             true, 0, Any()
                         )
                     }
@@ -114,7 +114,7 @@ internal class ProxyClassDispatcherFactory<T>(
         }
 
         // Non-null here, because the unsplit path always returns.
-        val dispatcher = this.createDispatcherClass(parts!!)
+        val dispatcher = this.createDispatcherClass(parts)
         return createDispatcherInstance<T>(dispatcher)
     }
 
@@ -327,15 +327,15 @@ internal class ProxyClassDispatcherFactory<T>(
 
     // Maps each parameter index to its local variable slot; slot 0 holds "this" for virtual methods.
     internal fun mapLocals(desc: MethodTypeDesc, isVirtual: Boolean): IntArray {
-        var add = if (isVirtual) 1 else 0
+        var slot = if (isVirtual) 1 else 0
         val size = desc.parameterCount()
         val map = IntArray(size)
 
         for (i in 0 until size) {
-            map[i] = add
+            map[i] = slot
             // Each slot advances by the previous parameter's stack size; sizes 1, 2, 1 on a virtual
             // method give [1, 2, 4].
-            add += desc.parameterType(i).stackSize
+            slot += desc.parameterType(i).stackSize
         }
 
         return map
@@ -384,9 +384,9 @@ internal class ProxyClassDispatcherFactory<T>(
             val returnType = type.arguments.last()
 
             val bridge = genericMethodDesc(parameters.size)
-            val _method = returnType.type.mapType(true)
+            val returnDesc = returnType.type.mapType(true)
             val parTypes = parameters.map { it.type.mapType(false) }.toTypedArray()
-            val method = MethodTypeDesc.of(_method, *parTypes)
+            val method = MethodTypeDesc.of(returnDesc, *parTypes)
             // -1 when no parameter is annotated; results are then popped, not passed on.
             val returnValueIndex = parameters.indexOfFirst { it.type?.annotations?.any { annotation -> annotation is ReturnValue } == true }
 
