@@ -261,10 +261,10 @@ internal class ProxyClassDispatcherFactory<T>(
             // Every listener leaves the method's return type on the stack.
             mw.convertIfNeeded(listener.effectiveReturnType, this.method.returnType())
 
-            // Once this part has reached 1600 bytes of code or 500 invokes, the remaining
+            // Once this part has reached 1600 bytes of code or 500 accesses, the remaining
             // listeners move into the next static part. The check runs after each listener, so
             // every part holds at least one.
-            if (mw.getCodeSize() < 1600 && mw.getInvokeCount() < 500) continue
+            if (mw.getCodeSize() < 1600 && mw.getAccessCount() < 500) continue
 
             // If the limit is hit on the last listener, nothing is left over, limit stays -1 and
             // the caller's loop stops.

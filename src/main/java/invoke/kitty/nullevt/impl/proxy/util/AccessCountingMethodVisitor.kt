@@ -15,9 +15,9 @@ class AccessCountingMethodVisitor(wrapped: MethodVisitor) : MethodVisitor(Opcode
     } else null
 
     /**
-     * Despite the name, this also counts field accesses, not only method and invokedynamic calls.
+     * Counts field accesses as well as method and invokedynamic calls.
      */
-    fun getInvokeCount() = insnCounter
+    fun getAccessCount() = insnCounter
     fun getMv(): MethodVisitor? = super.mv
     /**
      * Returns -1 when the wrapped visitor is not a MethodWriter, because then no code buffer is
