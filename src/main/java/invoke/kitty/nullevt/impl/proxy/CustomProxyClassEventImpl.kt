@@ -34,10 +34,10 @@ internal class CustomProxyClassEventImpl<C, T> @PublishedApi internal constructo
 	 */
 	@Deprecated("Only for binary compatibility", level = DeprecationLevel.HIDDEN)
 	constructor(
-		tc: Class<T>,
-		lc: MethodHandles.Lookup,
-		iv: Any?,
-		cs: CancellationStrategy<*>?,
-		ts: ThreadSafety,
-	) : this(tc, lc, iv, cs, ts, null)
+		tClass: Class<T>,
+		lookupContext: MethodHandles.Lookup,
+		initialValue: Any?,
+		cancellationStrategy: CancellationStrategy<*>?,
+		threadSafety: ThreadSafety,
+	) : this(tClass, lookupContext, initialValue, cancellationStrategy, threadSafety, null)
 }

@@ -127,7 +127,7 @@ sealed class ProxyClassEventImpl<C, T>(
                     declaringClass.classLoader.isSameOrParentOf(lookupClass.classLoader))
         ) return null
         val isInterface = declaringClass.isInterface
-        val tDesc = executable.describeMethodType()
+        val methodDesc = executable.describeMethodType()
         val isStatic = Modifier.isStatic(executable.modifiers)
         // A constructor is called through NEW and <init>.
         // Static with a bound receiver is an extension compiled to a static method taking the
@@ -149,7 +149,7 @@ sealed class ProxyClassEventImpl<C, T>(
         return DynamicEventListener(
             declaringClass.describeConstable().get(),
             if (executable is Constructor<*>) "<init>" else executable.name,
-            tDesc, invoker,
+            methodDesc, invoker,
             isInterface,
             priority,
             ref
