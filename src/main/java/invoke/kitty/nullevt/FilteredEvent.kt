@@ -17,7 +17,7 @@ interface FilteredEvent<Context, Listener> : Event<Listener> {
      * @return the reference the listener was registered with
      */
     @IgnorableReturnValue
-    fun subscribe(priority: Int = 0, filter: Predicate<Context>, listener: Listener): Any {
+    fun subscribe(priority: Int = Event.DEFAULT_PRIORITY, filter: Predicate<Context>, listener: Listener): Any {
         // Unwraps a function reference, including one wrapped by a FunctionAdapter; any other
         // listener yields null.
         val function = listener as? KFunction<*> ?: (listener as? FunctionAdapter)?.functionDelegate as? KFunction<*>

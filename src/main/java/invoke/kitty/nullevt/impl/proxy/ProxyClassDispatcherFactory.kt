@@ -1,5 +1,6 @@
 package invoke.kitty.nullevt.impl.proxy
 
+import invoke.kitty.nullevt.Event
 import invoke.kitty.nullevt.api.ReturnValue
 import invoke.kitty.nullevt.impl.dump
 import invoke.kitty.nullevt.impl.proxy.util.AccessCountingMethodVisitor
@@ -101,7 +102,7 @@ internal class ProxyClassDispatcherFactory<T>(
                             tClass.describeConstable().get(),
                             bridgeName, bridge,
                             Invoker.Virtual(part),
-                            true, 0, Any()
+                            true, Event.DEFAULT_PRIORITY, Any()
                         )
                     }
                 }
