@@ -62,7 +62,7 @@ inline fun <Context, reified Listener : Function<Unit>> newFilteredEvent(
     null,
     threadSafety = threadSafety,
     contextualizedEventRetention = retention
-) as FilteredEvent<Context, Listener>
+)
 
 /**
  * @param retention               how to retain contextualized events
@@ -82,7 +82,7 @@ inline fun <Context, reified Listener : Function<R>, R> newFilteredEvent(
     cancellationStrategy,
     threadSafety = threadSafety,
     contextualizedEventRetention = retention
-) as FilteredEvent<Context, Listener>
+)
 
 /**
  * Constructs a new event instance with the specified invoker type, cancellation strategy and synchronization behavior.
@@ -124,4 +124,4 @@ inline fun <reified Listener, Context> newCustomFilteredEvent(
     cancellationStrategy,
     threadSafety = threadSafety,
     contextualizedEventRetention = retention
-) as FilteredEvent<Context, Listener>
+)

@@ -84,10 +84,9 @@ internal val CONTEXTUAL_DESC = CancellationStrategy.Contextual::class.java.descr
 internal val CONTEXTUAL_CONDY = CONTEXTUAL_DESC.getCancelCondy()
 
 internal fun ClassDesc.getCancelCondy(): ConstantDynamic {
-    val s = descriptorString()
     // All cancel constants share name and bootstrap argument 1 and differ only in the type
     // descriptor.
-    return ConstantDynamic("_", s, Handles.CLASS_DATA, 1)
+    return ConstantDynamic("_", descriptorString(), Handles.CLASS_DATA, 1)
 }
 
 fun ProxyClassEventImpl<*, *>.getCancellation(): Cancellation? {
